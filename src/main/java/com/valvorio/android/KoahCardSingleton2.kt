@@ -1,0 +1,25 @@
+package com.valvorio.android
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.sourceInformation
+
+internal object KoahCardSingleton2 : Function3<Function2<Composer, Int, Unit>, Composer, Int, Unit> {
+    override fun invoke(
+        content: Function2<Composer, Int, Unit>,
+        composer: Composer,
+        changed: Int
+    ) {
+        sourceInformation(composer, "C164@6427L4:KoahCard.kt#6davc1")
+        var dirty = changed
+        // With content's bits (0xe) unset, changedInstance decides: 4 means changed, 2 unchanged.
+        if ((changed and 0xe) == 0) {
+            dirty = dirty or if (composer.changedInstance(content)) 4 else 2
+        }
+        // Otherwise the lambda runs, receiving only content's bits.
+        if ((dirty and 0x5b) == 18 && composer.skipping) {
+            composer.skipToGroupEnd()
+        } else {
+            content.invoke(composer, 0xe and dirty)
+        }
+    }
+}

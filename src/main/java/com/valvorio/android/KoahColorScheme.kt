@@ -1,0 +1,7 @@
+package com.valvorio.android
+
+enum class KoahColorScheme {
+    LIGHT,
+    DARK,
+    AUTO,
+}

@@ -1,0 +1,9 @@
+package com.valvorio.android
+
+/**
+ * Represents the result of a poll vote submission
+ */
+internal data class PollVoteResult(
+    val percentages: Map<Int, Int>, // optionId -> percentage
+    val selectedOptionId: Int,
+)

@@ -1,0 +1,7 @@
+package com.valvorio.android.internal
+
+/**
+ * No-op logger.
+ * Internal infrastructure - not exposed as public API.
+ */
+internal class KoahNoOpLogger : KoahLogger
