@@ -17,6 +17,10 @@ import com.valvorio.android.internal.KoahTrackingEvent
 import com.valvorio.android.internal.KoahVisitorAttributesManager
 import com.valvorio.android.internal.supportedFormats
 import com.valvorio.android.internal.toPayload
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.DeprecationLevel
@@ -47,7 +51,7 @@ class Koah(
     /**
      * With `debug` off, every `logger.log` call in this class is discarded.
      */
-    val logger: KoahLogger = if (config.debug) {
+    internal val logger: KoahLogger = if (config.debug) {
         KoahAndroidLogger(config)
     } else {
         KoahNoOpLogger()
@@ -65,8 +69,8 @@ class Koah(
         if (application != null) {
             KoahLifecycleObserver(
                 application = application,
-                onForeground = { coroutineScope.launch { uploadDeviceInfo() } },
-                onBackground = { coroutineScope.launch { sendVisitorAttributesIfPresent() } }
+                onAppForegrounded = { coroutineScope.launch { uploadDeviceInfo() } },
+                onAppBackgrounded = { coroutineScope.launch { sendVisitorAttributesIfPresent() } }
             )
         } else {
             null
@@ -207,7 +211,7 @@ class Koah(
     private fun sendVisitorAttributesIfPresent() {
         // The stored payload is read on the calling thread. Only the send runs in the background,
         // and nothing is sent when no attributes are stored.
-        val payload = visitorAttributesManager.networkPayload ?: return
+        val payload = visitorAttributesManager.getNetworkPayload() ?: return
         coroutineScope.launch {
             fetcher.sendVisitorAttributes(payload)
         }
@@ -468,7 +472,7 @@ class Koah(
                 PollVotePayload(queryExternalId, pollOptionId),
             ) ?: return null
             // The response carries only the percentages; the chosen option is passed through.
-            return PollVoteResult(percentages = response.percentages, pollOptionId = pollOptionId)
+            return PollVoteResult(percentages = response.percentages, selectedOptionId = pollOptionId)
         }
 
         internal fun getCachedResult(messageId: String): AdFetchResult? {
@@ -479,9 +483,9 @@ class Koah(
 
     internal suspend fun trackEvent(event: KoahTrackingEvent): Boolean {
         val payload = QueryEventPayload(
-            type = event.eventType,
+            eventType = event.eventType,
             queryExternalId = event.queryExternalId,
-            timestampMs = System.currentTimeMillis(),
+            time = System.currentTimeMillis(),
         )
         return fetcher.trackQueryEvent(payload)
     }
@@ -539,11 +543,11 @@ class Koah(
         val outcome = executeAdRequest(adContext, null, dimensions, cacheKey, null, experimentTag, slot)
         // `cached` is true when the result came from the local result cache, including a cached
         // no-fill.
-        val ad = outcome.ad ?: return KoahAdResult(success = false, cached = outcome.fromLocalCache)
+        val ad = outcome.ad ?: return KoahAdResult(filled = false, fromCache = outcome.fromLocalCache)
         return KoahAdResult(
-            success = true,
-            cached = outcome.fromLocalCache || ad.fromCache == true,
-            fill = ad.format,
+            filled = true,
+            fromCache = outcome.fromLocalCache || ad.fromCache == true,
+            format = ad.format,
         )
     }
 
@@ -558,11 +562,11 @@ class Koah(
         experimentTag: String? = null,
     ): KoahAdResult {
         val outcome = executeAdRequest(adContext, size, null, cacheKey, null, experimentTag, null)
-        val ad = outcome.ad ?: return KoahAdResult(success = false, cached = outcome.fromLocalCache)
+        val ad = outcome.ad ?: return KoahAdResult(filled = false, fromCache = outcome.fromLocalCache)
         return KoahAdResult(
-            success = true,
-            cached = outcome.fromLocalCache || ad.fromCache == true,
-            fill = ad.format,
+            filled = true,
+            fromCache = outcome.fromLocalCache || ad.fromCache == true,
+            format = ad.format,
         )
     }
 
@@ -579,11 +583,11 @@ class Koah(
         val outcome = executeAdRequest(
             KoahAdContext.Static, size, null, cacheKey, previewFormat, null, null,
         )
-        val ad = outcome.ad ?: return KoahAdResult(success = false, cached = outcome.fromLocalCache)
+        val ad = outcome.ad ?: return KoahAdResult(filled = false, fromCache = outcome.fromLocalCache)
         return KoahAdResult(
-            success = true,
-            cached = outcome.fromLocalCache || ad.fromCache == true,
-            fill = ad.format,
+            filled = true,
+            fromCache = outcome.fromLocalCache || ad.fromCache == true,
+            format = ad.format,
         )
     }
 
@@ -785,8 +789,8 @@ class Koah(
                 dimensions = dimensions.toPayload(),
                 // Without a size (dimensions-only), or when the size has no
                 // format list, every supported format is requested.
-                type = size?.supportedFormats() ?: ALL_SUPPORTED_FORMATS,
-                experiment = previewFormat?.wireValue,
+                supportedFormats = size?.supportedFormats() ?: ALL_SUPPORTED_FORMATS,
+                previewFormat = previewFormat?.wireValue,
                 experimentTag = experimentTag,
                 slot = slot,
             ),
@@ -915,9 +919,9 @@ class Koah(
         val apiRequest = AdMobAdRequestPayload(
             context = AdMobContext(
                 type = "conversation",
-                query = request.query,
-                response = request.queryResponse,
-                conversationId = request.conversationId,
+                question = request.query,
+                answer = request.queryResponse,
+                externalConversationId = request.conversationId,
             ),
         )
 
@@ -951,4 +955,39 @@ class Koah(
         cacheState.value = LinkedHashMap()
     }
 
+}
+
+/**
+ * Parse an ISO-8601 `expires_at` timestamp (UTC, `Z` suffix) into epoch millis.
+ * Returns `null` for blank input or when no supported format matches.
+ * Supported formats:
+ *
+ *   - `yyyy-MM-dd'T'HH:mm:ss.SSS'Z'` (with fractional seconds)
+ *   - `yyyy-MM-dd'T'HH:mm:ss'Z'` (no fractional seconds)
+ */
+internal fun parseExpiresAtMs(iso8601: String?): Long? {
+    if (iso8601.isNullOrBlank()) return null
+    // Try fractional first, then no-fractional.
+    val formats = arrayOf(
+        "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
+        "yyyy-MM-dd'T'HH:mm:ss'Z'",
+    )
+    val tz = TimeZone.getTimeZone("UTC")
+    for (pattern in formats) {
+        try {
+            val sdf = SimpleDateFormat(pattern, Locale.US).apply {
+                // Pins UTC; otherwise the quoted Z is plain text and the device zone shifts the
+                // result.
+                timeZone = tz
+            }
+            // parse needs only a matching prefix, so any text after the Z is ignored.
+            val date = sdf.parse(iso8601)
+            if (date != null) return date.time
+        } catch (_: ParseException) {
+            // try next format
+        } catch (_: Exception) {
+            // try next format
+        }
+    }
+    return null
 }

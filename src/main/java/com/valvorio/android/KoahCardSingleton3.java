@@ -32,7 +32,7 @@ final class KoahCardSingleton3 implements Function2 {
             // once here and every later pass casts the stored one.
             if (cached == Composer.Companion.getEmpty()) {
                 model = new KoahAdViewModel("preview-accent", null,
-                        new MockAdFetcher(KoahAdMockData.INSTANCE.getCustomStyledAd(), null, null, 6, null));
+                        new MockAdFetcher(KoahAdMockData.INSTANCE.getCustomStyledAd(), null, null));
                 composer.updateRememberedValue(model);
             } else {
                 model = (KoahAdViewModel) cached;

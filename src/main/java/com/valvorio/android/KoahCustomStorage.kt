@@ -7,7 +7,7 @@ import androidx.annotation.RestrictTo
  */
 @KoahInternalApi
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-internal interface KoahCustomStorage {
+interface KoahCustomStorage {
   /**
    * Both flags default to false, so values are stored and read unencoded unless requested.
    */

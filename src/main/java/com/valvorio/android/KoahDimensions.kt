@@ -3,4 +3,4 @@ package com.valvorio.android
 /**
  * Either bound may be left null independently; both default to null.
  */
-internal data class KoahDimensions(val maxWidth: Int? = null, val maxHeight: Int? = null)
+data class KoahDimensions(val maxWidth: Int? = null, val maxHeight: Int? = null)

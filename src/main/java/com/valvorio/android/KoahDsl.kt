@@ -7,7 +7,7 @@ public class KoahDsl(private val context: Context) {
   /**
    * Read once when the DSL is created, so later environment switches are not picked up.
    */
-  public var baseUrl: String = KoahEnvironmentManager.getEffectiveBaseUrl()
+  public var baseUrl: String = KoahEnvironmentManager.effectiveBaseUrl
   public var debug: Boolean = false
 
   internal fun build() {

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Field names on the wire match the property names, since nothing is renamed.
  */
 @Serializable
-internal data class KoahImageVariant(
+data class KoahImageVariant(
     val url: String,
     val width: Int,
     val height: Int,

@@ -3,7 +3,7 @@ package com.valvorio.android
 /**
  * Represents the result of a poll vote submission
  */
-internal data class PollVoteResult(
+data class PollVoteResult(
     val percentages: Map<Int, Int>, // optionId -> percentage
     val selectedOptionId: Int,
 )

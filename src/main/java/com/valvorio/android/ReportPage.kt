@@ -1,9 +1,9 @@
 package com.valvorio.android
 
 /**
- * Private to this file, so only code here can refer to these pages.
+ * Internal, so the report sheet's page content can switch between these pages.
  */
-private enum class ReportPage {
+internal enum class ReportPage {
     ENTRY,
     REASONS,
 }

@@ -19,8 +19,8 @@ internal object KoahAdMockData {
     // Shared data
     val sharedAdvertiser = KoahAdvertiser(
         name = "TechStore",
-        domain = "techstore.com",
-        favicon = "https://www.google.com/s2/favicons?domain=techstore.com&sz=76",
+        rootDomain = "techstore.com",
+        iconUrl = "https://www.google.com/s2/favicons?domain=techstore.com&sz=76",
     )
 
     /**
@@ -35,9 +35,9 @@ internal object KoahAdMockData {
 
     // Test survey action
     val testSurveyAction = KoahOnClickAction.Survey(
-        title = "Before you go — quick question! What best describes your interest?",
+        question = "Before you go — quick question! What best describes your interest?",
         options = listOf("I want this", "Comparing", "Browsing"),
-        cooldownSeconds = 10,
+        countdownSeconds = 10,
     )
 
     /**
@@ -48,46 +48,46 @@ internal object KoahAdMockData {
 
     // Sample image for image ad testing
     val mockResponsiveImage = KoahResponsiveImage(
-        source = "https://picsum.photos/800/400",
+        url = "https://picsum.photos/800/400",
         width = 800,
         height = 400,
-        type = "image/jpeg",
-        alternatives = listOf(
-            KoahImageVariant(source = "https://picsum.photos/400/200", width = 400, height = 200),
-            KoahImageVariant(source = "https://picsum.photos/600/300", width = 600, height = 300),
-            KoahImageVariant(source = "https://picsum.photos/1200/600", width = 1200, height = 600),
+        contentType = "image/jpeg",
+        variants = listOf(
+            KoahImageVariant(url = "https://picsum.photos/400/200", width = 400, height = 200),
+            KoahImageVariant(url = "https://picsum.photos/600/300", width = 600, height = 300),
+            KoahImageVariant(url = "https://picsum.photos/1200/600", width = 1200, height = 600),
         ),
     )
 
     /**
-     * Tracking and externalConversationId differ in every sample here, so each preview stays
+     * adExternalId and queryExternalId differ in every sample here, so each preview stays
      * distinguishable by those values.
      */
     val defaultAd = KoahAd(
-        text = sharedAdCopy,
-        tracking = "default123",
-        clickUrl = "https://techstore.com",
-        ctaText = "View Collection",
+        adText = sharedAdCopy,
+        adExternalId = "default123",
+        adLink = "https://techstore.com",
+        adCta = "View Collection",
         advertiser = sharedAdvertiser,
         product = sharedProduct,
-        options = KoahOptions(metadata = "external"),
-        externalConversationId = "query123",
+        options = KoahOptions(navigationType = "external"),
+        queryExternalId = "query123",
         onClickActions = testOnClickActions,
     )
 
     /**
-     * Same copy, advertiser and product as defaultAd; only tracking, CTA text and conversation id
+     * Same copy, advertiser and product as defaultAd; only the ids and CTA text
      * change, and nothing here sets a style.
      */
     val customStyledAd = KoahAd(
-        text = sharedAdCopy,
-        tracking = "xyz789",
-        clickUrl = "https://techstore.com",
-        ctaText = "Shop Now",
+        adText = sharedAdCopy,
+        adExternalId = "xyz789",
+        adLink = "https://techstore.com",
+        adCta = "Shop Now",
         advertiser = sharedAdvertiser,
         product = sharedProduct,
-        options = KoahOptions(metadata = "external"),
-        externalConversationId = "query456",
+        options = KoahOptions(navigationType = "external"),
+        queryExternalId = "query456",
         onClickActions = testOnClickActions,
     )
 
@@ -95,14 +95,14 @@ internal object KoahAdMockData {
      * The only sample whose click URL points at the deals path.
      */
     val bottomCaptionAd = KoahAd(
-        text = sharedAdCopy,
-        tracking = "bottom123",
-        clickUrl = "https://techstore.com/deals",
-        ctaText = "Get Deal",
+        adText = sharedAdCopy,
+        adExternalId = "bottom123",
+        adLink = "https://techstore.com/deals",
+        adCta = "Get Deal",
         advertiser = sharedAdvertiser,
         product = sharedProduct,
-        options = KoahOptions(metadata = "external"),
-        externalConversationId = "query202",
+        options = KoahOptions(navigationType = "external"),
+        queryExternalId = "query202",
         onClickActions = testOnClickActions,
     )
 
@@ -111,28 +111,28 @@ internal object KoahAdMockData {
      * also sets size to small.
      */
     val imageAd = KoahAd(
-        text = sharedAdCopy,
-        tracking = "image123",
-        clickUrl = "https://techstore.com/pixel9",
-        ctaText = "Shop Now",
+        adText = sharedAdCopy,
+        adExternalId = "image123",
+        adLink = "https://techstore.com/pixel9",
+        adCta = "Shop Now",
         advertiser = sharedAdvertiser,
         product = sharedProduct,
-        options = KoahOptions(metadata = "external"),
-        externalConversationId = "query303",
-        image = mockResponsiveImage,
+        options = KoahOptions(navigationType = "external"),
+        queryExternalId = "query303",
+        adImage = mockResponsiveImage,
         onClickActions = testOnClickActions,
     )
 
     // Expandable ad for testing
     val expandableAd = KoahAd(
-        text = "Discover how teams cut meeting time in half with async collaboration.",
-        tracking = "expandable123",
-        clickUrl = "https://techstore.com/pixel9",
-        ctaText = "Learn more",
+        adText = "Discover how teams cut meeting time in half with async collaboration.",
+        adExternalId = "expandable123",
+        adLink = "https://techstore.com/pixel9",
+        adCta = "Learn more",
         advertiser = sharedAdvertiser,
         product = sharedProduct,
-        options = KoahOptions(metadata = "external"),
-        externalConversationId = "query-expandable-001",
+        options = KoahOptions(navigationType = "external"),
+        queryExternalId = "query-expandable-001",
         format = "expandable",
     )
 
@@ -145,45 +145,45 @@ internal object KoahAdMockData {
 
     // Poll ad for testing
     val pollAd = KoahAd(
-        text = "Which feature matters most when choosing a smartphone?",
-        tracking = "poll123",
+        adText = "Which feature matters most when choosing a smartphone?",
+        adExternalId = "poll123",
         advertiser = sharedAdvertiser,
-        options = KoahOptions(metadata = "external"),
-        externalConversationId = "query-poll-001",
+        options = KoahOptions(navigationType = "external"),
+        queryExternalId = "query-poll-001",
         format = "poll",
         pollOptions = listOf(
-            KoahPollOption(id = 1, label = "Camera quality", index = 0),
-            KoahPollOption(id = 2, label = "Battery life", index = 1),
-            KoahPollOption(id = 3, label = "Performance", index = 2),
+            KoahPollOption(id = 1, text = "Camera quality", position = 0),
+            KoahPollOption(id = 2, text = "Battery life", position = 1),
+            KoahPollOption(id = 3, text = "Performance", position = 2),
         ),
     )
 
     // Small card ad without image
     val smallCardAd = KoahAd(
-        text = "Brilliant photos. Smarter AI. That's Pixel 9 — the phone that thinks ahead for you.",
-        tracking = "small123",
-        clickUrl = "https://techstore.com/pixel9",
+        adText = "Brilliant photos. Smarter AI. That's Pixel 9 — the phone that thinks ahead for you.",
+        adExternalId = "small123",
+        adLink = "https://techstore.com/pixel9",
         advertiser = sharedAdvertiser,
-        options = KoahOptions(metadata = "external"),
-        externalConversationId = "query-small-001",
+        options = KoahOptions(navigationType = "external"),
+        queryExternalId = "query-small-001",
         size = "small",
     )
 
     // Small card ad with image for testing image display in card mode
     val smallCardWithImageAd = KoahAd(
-        text = "Discover the new Pixel 9 with AI-powered camera features.",
-        tracking = "small-img-123",
-        clickUrl = "https://techstore.com/pixel9",
+        adText = "Discover the new Pixel 9 with AI-powered camera features.",
+        adExternalId = "small-img-123",
+        adLink = "https://techstore.com/pixel9",
         advertiser = sharedAdvertiser,
-        options = KoahOptions(metadata = "external"),
-        externalConversationId = "query-small-002",
-        image = mockResponsiveImage,
+        options = KoahOptions(navigationType = "external"),
+        queryExternalId = "query-small-002",
+        adImage = mockResponsiveImage,
         size = "small",
     )
 
     // Mock poll vote result
     val MOCK_POLL_VOTE_RESULT = PollVoteResult(
-        votes = mapOf(1 to 46, 2 to 33, 3 to 21),
+        percentages = mapOf(1 to 46, 2 to 33, 3 to 21),
         selectedOptionId = 1,
     )
 }

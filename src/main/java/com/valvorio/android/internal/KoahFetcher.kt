@@ -26,7 +26,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Internal networking client for Koah SDK.
  * Uses OkHttp for HTTP requests and kotlinx.serialization for JSON handling.
  */
-class KoahFetcher(
+internal class KoahFetcher(
     private val config: KoahConfig,
     authManager: KoahAuthManager,
     private val logger: KoahLogger

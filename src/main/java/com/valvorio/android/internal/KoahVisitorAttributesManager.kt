@@ -71,7 +71,7 @@ internal class KoahVisitorAttributesManager(
    */
   fun setAgeRange(range: IntRange): Boolean {
     val current = currentPayload?.sdkAgeRange
-    // Only min and max are compared; when they match, observedAt keeps its old timestamp. A null
+    // Only min and max are compared; when they match, updatedAt keeps its old timestamp. A null
     // payload never matches.
     if (
       current?.min == range.first && current.max == range.last
@@ -84,7 +84,7 @@ internal class KoahVisitorAttributesManager(
       sdkAgeRange = SdkAgeRange(
         min = range.first,
         max = range.last,
-        observedAt = iso8601Format.format(java.util.Date())
+        updatedAt = iso8601Format.format(java.util.Date())
       )
     )
     // Memory updates first; a failed persist is only logged, leaving storage behind memory.

@@ -24,5 +24,5 @@ internal class MockAdFetcher(
      * Echoes the voted option id into the fixed result, and returns null when no mock result was
      * given.
      */
-    override suspend fun sendPollVote(queryExternalId: String, pollOptionId: Int): PollVoteResult? = mockPollVoteResult?.copy(pollOptionId = pollOptionId)
+    override suspend fun sendPollVote(queryExternalId: String, pollOptionId: Int): PollVoteResult? = mockPollVoteResult?.copy(selectedOptionId = pollOptionId)
 }

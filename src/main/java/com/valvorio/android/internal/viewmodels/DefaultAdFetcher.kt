@@ -10,10 +10,9 @@ import com.valvorio.android.PollVoteResult
  */
 internal class DefaultAdFetcher : KoahAdFetchable {
     /**
-     * Narrows the interface's nullable return to a non-null KoahAd, so this fetcher never yields
-     * null.
+     * Returns null when the server has no ad for the request.
      */
-    override suspend fun fetchAd(request: KoahFetchAdRequest): KoahAd = Koah.fetchAd(request)
+    override suspend fun fetchAd(request: KoahFetchAdRequest): KoahAd? = Koah.fetchAd(request)
     /**
      * Overrides the interface default, which always returns null.
      */

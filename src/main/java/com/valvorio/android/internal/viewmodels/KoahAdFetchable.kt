@@ -9,7 +9,7 @@ import com.valvorio.android.PollVoteResult
  *
  * @see DefaultAdFetcher for the default implementation that delegates to [Koah].
  */
-internal interface KoahAdFetchable {
+interface KoahAdFetchable {
     /**
      * Fetches an ad using the provided request.
      *

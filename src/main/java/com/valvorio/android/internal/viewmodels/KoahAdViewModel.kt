@@ -170,7 +170,7 @@ internal class KoahAdViewModel(
         // Fire-and-forget event tracking - don't swallow errors silently
         viewModelScope.launch {
             try {
-                Koah.trackQueryEvent(event = event, queryId = queryId)
+                Koah.trackQueryEvent(event = event, queryExternalId = queryId)
             } catch (e: Exception) {
                 Log.e("KoahAdViewModel", "Failed to track event: ${e.message}")
             }
@@ -180,7 +180,7 @@ internal class KoahAdViewModel(
     internal fun trackInternalEvent(event: KoahTrackingEvent) {
         viewModelScope.launch {
             try {
-                Koah.getInstance().trackEvent(event)
+                Koah.instance.trackEvent(event)
             } catch (e: Exception) {
                 Log.e("KoahAdViewModel", "Failed to track internal event: ${e.message}")
             }
@@ -251,7 +251,7 @@ internal class KoahAdViewModel(
             // Check cache first when key is known
             val cachedResult = if (cacheKey != null) {
                 try {
-                    Koah.getInstance().peekCacheEntry(cacheKey)
+                    Koah.instance.peekCacheEntry(cacheKey)
                 } catch (e: Exception) {
                     // Cache is an optimization, not critical - continue to network fetch
                     null
@@ -272,10 +272,10 @@ internal class KoahAdViewModel(
             _didTrackImpression = false
 
             try {
-                val outcome = Koah.getInstance().executeAdRequest(
+                val outcome = Koah.instance.executeAdRequest(
                     adContext = adContext,
-                    fallbackMessageId = null,
-                    adSize = dimensions,
+                    size = null,
+                    dimensions = dimensions,
                     cacheKey = cacheKey,
                 )
                 // Ads with no adExternalId are dropped here, so an outcome carrying only other

@@ -100,7 +100,7 @@ class KoahCardViewModel(
             // Wrapped in try-catch so the SDK never fails due to browser detection.
             if (context != null) {
                 try {
-                    val canOpenInAppBrowser = KoahCustomTabsHelper.instance.isBrowserAvailable(context)
+                    val canOpenInAppBrowser = KoahCustomTabsHelper.getInstance().isBrowserAvailable(context)
                     if (!canOpenInAppBrowser) {
                         // With no browser, the fetch ends as NoAdFill without checking the cache
                         // or the network. Any current ad is left unchanged.
@@ -142,9 +142,9 @@ class KoahCardViewModel(
                     KoahFetchAdRequest(
                         query = query,
                         queryResponse = queryResponse,
-                        placement = "auto",
-                        sourceMessageId = messageId,
-                        sourceThreadId = conversationId
+                        adType = "auto",
+                        messageId = messageId,
+                        conversationId = conversationId
                     )
                 )
                 // An ad with no adExternalId is treated the same as no fill.
@@ -158,7 +158,7 @@ class KoahCardViewModel(
                 // though the ad is kept.
                 _fetchState = FetchState.COMPLETED
                 // Set the pending ad event for display
-                _pendingAdEvent = _ad?.adText?.let { KoahEvent.AdServed(it) } ?: KoahEvent.NoAdFill
+                _pendingAdEvent = _ad?.adText?.let { KoahEvent.AdServed } ?: KoahEvent.NoAdFill
             }
         }
     }
