@@ -30,6 +30,7 @@ class KoahSdkTest {
 
     @After
     fun tearDown() {
+        settleComposeState()
         Koah.installForTesting(null)
         server.close()
     }

@@ -29,6 +29,7 @@ class KoahViewModelTest {
 
     @After
     fun tearDown() {
+        settleComposeState()
         Koah.installForTesting(null)
         server.close()
     }

@@ -5,6 +5,9 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
+import java.time.Duration
 import androidx.test.core.app.ApplicationProvider
 import com.valvorio.android.internal.KoahCustomTabsHelper
 import okhttp3.mockwebserver.Dispatcher
@@ -101,3 +104,13 @@ fun awaitUntil(what: String, condition: () -> Boolean) {
     }
 }
 
+
+/**
+ * Compose state written outside a composition (view models, KoahEnvironmentManager) schedules its
+ * apply on the main thread's Compose dispatcher. Run that before the test ends: Robolectric drops
+ * the main looper's queue between tests, which would leave the dispatcher waiting forever.
+ */
+fun settleComposeState() {
+    Snapshot.sendApplyNotifications()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+}
