@@ -541,7 +541,7 @@ class Koah(
         slot: String? = null,
     ): KoahAdResult {
         val outcome = executeAdRequest(adContext, null, dimensions, cacheKey, null, experimentTag, slot)
-        // `cached` is true when the result came from the local result cache, including a cached
+        // `fromCache` is true when the result came from the local result cache, including a cached
         // no-fill.
         val ad = outcome.ad ?: return KoahAdResult(filled = false, fromCache = outcome.fromLocalCache)
         return KoahAdResult(

@@ -99,7 +99,7 @@ fun KoahCard(
 /**
  * The card itself. With [adContext] it loads through `requestAd` (slot dimensions from the layout,
  * cached under [messageId]); without one, through `fetchAd` with [query] and [queryResponse].
- * [isPreview] keeps it off the network's tracking and the browser: the preview's view model
+ * [isPreview] keeps it off the network, tracking and the browser: the preview's view model
  * brings its own mock fetcher. With [checkBrowser], a device without a browser gets no ad.
  */
 @OptIn(ExperimentalMaterial3Api::class)

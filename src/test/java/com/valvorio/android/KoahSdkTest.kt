@@ -18,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(AndroidJUnit4::class)
 class KoahSdkTest {
@@ -40,6 +41,7 @@ class KoahSdkTest {
         val koah = startKoah(server)
         Koah(appContext) { publisherId = "other" }
         assertTrue(Koah.instance === koah)
+        assertTrue(ShadowLog.getLogsForTag("Koah").any { it.msg == "Koah already initialized. Ignoring init call." })
 
         val info = server.await("/client/info").single()
         assertEquals("/k/init", server.requests.first().path)
@@ -104,8 +106,9 @@ class KoahSdkTest {
         assertEquals(server.url, KoahEnvironmentManager.getBaseUrl(KoahEnvironment.LOCAL))
         assertEquals(KoahEnvironmentManager.STAGING_URL, KoahEnvironmentManager.getBaseUrl(KoahEnvironment.STAGING))
 
-        Koah(context) { publisherId = "pub-1" }
+        Koah(context) { publisherId = " " }
         server.await("/k/init")
+        assertTrue(ShadowLog.getLogsForTag("Koah").any { it.msg.contains("publisherId is missing or empty") })
 
         context.getSharedPreferences("koah_environment_prefs", Context.MODE_PRIVATE).edit()
             .putString("selected_environment", "RETIRED").putString("custom_local_url", "").commit()
