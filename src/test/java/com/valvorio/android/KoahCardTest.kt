@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -116,11 +117,18 @@ class KoahCardTest {
     @Test
     fun productNameIsHighlightedOnlyWhenTheOptionIsOn() {
         server.json("/ad_requests", adJson(text = "Get the Zephyr 14 today", extra = ""","product":{"name":"zephyr 14"}"""))
-        showCard(options = KoahCardOptions(enableProductHighlight = false))
-        waitForText("Get the Zephyr 14 today")
-        val plain = compose.onNodeWithText("Get the Zephyr 14 today").fetchSemanticsNode()
-        val text = plain.config[androidx.compose.ui.semantics.SemanticsProperties.Text].single()
-        assertTrue(text.spanStyles.isEmpty())
+        startKoah(server)
+        val context = KoahAdContext.Feed("Laptops")
+        compose.setContent {
+            Column(Modifier.fillMaxSize()) {
+                KoahCard(context, "on")
+                KoahCard(context, "off", options = KoahCardOptions(enableProductHighlight = false))
+            }
+        }
+        compose.waitUntil(5000) { compose.onAllNodesWithText("Get the Zephyr 14 today").fetchSemanticsNodes().size == 2 }
+        val spans = compose.onAllNodesWithText("Get the Zephyr 14 today").fetchSemanticsNodes()
+            .map { node -> node.config[SemanticsProperties.Text].single().spanStyles.map { it.start to it.end } }
+        assertEquals(setOf(listOf(8 to 17), emptyList()), spans.toSet())
     }
 
     @Test

@@ -1,11 +1,8 @@
 package com.valvorio.android.internal
 
-import kotlinx.serialization.Serializable
-
 /**
  * One HTTP exchange recorded by the debug logger: the request as sent and the response it got.
  */
-@Serializable
 internal data class NetworkRequest(
     val id: String,
     val url: String,
