@@ -34,6 +34,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
@@ -134,7 +135,7 @@ internal fun KoahAdInternal(
 
     // Back from the in-app browser that a click opened.
     val lifecycleOwner = LocalLifecycleOwner.current
-    DisposableEffect(lifecycleOwner) {
+    DisposableEffect(lifecycleOwner, viewModel) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME && browserOpened.value) {
                 browserOpened.value = false
@@ -172,8 +173,18 @@ internal fun KoahAdInternal(
 
         val ad = viewModel.ad
         if (!viewModel.hasFetchCompleted || ad == null) return@BoxWithConstraints
+        // With a style, text that it gives no colour takes the palette that reads on its card background.
+        val cardTheme = when {
+            style == null -> theme
+            readableOn(style.cardBackgroundColor) == Color.Black -> theme.copy(
+                textPrimary = LightPalette.textPrimary, textSecondary = LightPalette.textSecondary, surfaceSubtle = LightPalette.surfaceSubtle,
+            )
+            else -> theme.copy(
+                textPrimary = DarkPalette.textPrimary, textSecondary = DarkPalette.textSecondary, surfaceSubtle = DarkPalette.surfaceSubtle,
+            )
+        }
         val accent = style?.primaryColor ?: theme.accent
-        val textColor = theme.textPrimary
+        val textColor = cardTheme.textPrimary
         val gap = style?.verticalGap ?: theme.gap
         val shape = RoundedCornerShape(style?.cardBorderRadius ?: theme.cornerRadius)
 
@@ -203,26 +214,22 @@ internal fun KoahAdInternal(
                 Column(Modifier.weight(1f)) {
                     Text(
                         ad.advertiser?.name ?: ad.advertiser?.rootDomain.orEmpty(),
-                        style = (style?.captionStyle ?: TextStyle.Default).merge(
-                            TextStyle(color = textColor, fontFamily = theme.fontFamily, fontWeight = FontWeight.SemiBold),
-                        ),
+                        style = TextStyle(color = textColor, fontFamily = theme.fontFamily, fontWeight = FontWeight.SemiBold)
+                            .merge(style?.captionStyle),
                     )
                     Text(
                         "Sponsored",
-                        style = (style?.captionSecondaryStyle ?: TextStyle.Default).merge(
-                            TextStyle(color = theme.textTertiary, fontFamily = theme.fontFamily, fontSize = 12.sp),
-                        ),
+                        style = TextStyle(color = theme.textTertiary, fontFamily = theme.fontFamily, fontSize = 12.sp)
+                            .merge(style?.captionSecondaryStyle),
                     )
                 }
                 IconButton(onClick = { showReport.value = true }) {
-                    Icon(Icons.Default.MoreVert, contentDescription = "Ad options", tint = theme.textSecondary)
+                    Icon(Icons.Default.MoreVert, contentDescription = "Ad options", tint = cardTheme.textSecondary)
                 }
             }
 
             // Ad text, with the product name highlighted and clickable.
-            val bodyStyle = (style?.bodyStyle ?: TextStyle.Default).merge(
-                TextStyle(color = textColor, fontFamily = theme.fontFamily, fontSize = 15.sp),
-            )
+            val bodyStyle = TextStyle(color = textColor, fontFamily = theme.fontFamily, fontSize = 15.sp).merge(style?.bodyStyle)
             val adText = ad.adText.orEmpty()
             val productName = ad.product?.name
             if (enableProductHighlight && productName != null) {
@@ -246,8 +253,8 @@ internal fun KoahAdInternal(
             }
 
             when (ad.format) {
-                KoahSupportedFormats.POLL -> PollOptions(ad, viewModel, theme, bodyStyle, isPreview)
-                KoahSupportedFormats.EXPANDABLE -> ExpandableSection(ad, viewModel, theme, bodyStyle, isPreview)
+                KoahSupportedFormats.POLL -> PollOptions(ad, viewModel, cardTheme, bodyStyle, isPreview)
+                KoahSupportedFormats.EXPANDABLE -> ExpandableSection(ad, viewModel, cardTheme, bodyStyle, isPreview)
             }
 
             ad.adCta?.let { cta ->

@@ -90,7 +90,7 @@ private fun defaultResolvedTheme(isDark: Boolean): ResolvedKoahTheme =
     resolveTheme(KoahTheme(), isDark)
 
 // Black or white, whichever reads better on the given background.
-private fun readableOn(background: Color): Color =
+internal fun readableOn(background: Color): Color =
     if (background.luminance() > 0.5f) Color.Black else Color.White
 
 /**

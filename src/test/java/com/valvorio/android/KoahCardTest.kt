@@ -3,7 +3,14 @@ package com.valvorio.android
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.State
 import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -46,14 +53,17 @@ class KoahCardTest {
     private fun showCard(
         context: KoahAdContext = KoahAdContext.Conversation("Which laptop for coding?", "A light one"),
         options: KoahCardOptions = KoahCardOptions(),
+        cacheKey: State<String> = mutableStateOf("msg-1"),
+        theme: KoahTheme = KoahTheme(),
+        style: KoahCardStyle? = null,
     ) {
         startKoah(server)
         compose.setContent {
             ProvideKoah {
-                ProvideKoahTheme {
+                ProvideKoahTheme(theme) {
                     // A screen's worth of room, as an app's ad slot has.
                     Column(Modifier.fillMaxSize()) {
-                        KoahCard(context, "msg-1", options = options, onEvent = { events += it })
+                        KoahCard(context, cacheKey.value, style = style, options = options, onEvent = { events += it })
                     }
                 }
             }
@@ -72,6 +82,12 @@ class KoahCardTest {
     }
 
     private fun waitForEvent(type: String) = settle(type) { type in eventTypes() }
+
+    private fun textColor(text: String): Color {
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText(text).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        return layouts.single().layoutInput.style.color
+    }
 
     @Test
     fun cardRequestsAnAdForItsContextAndShowsIt() {
@@ -96,8 +112,13 @@ class KoahCardTest {
 
     @Test
     fun clickOpensTheBrowserTracksTheClickAndTheReturn() {
-        server.json("/ad_requests", adJson())
-        showCard()
+        server.routes["/ad_requests"] = { MockResponse().setBody(adJson(queryId = "q${server.requests.count { it.path == "/ad_requests" }}")) }
+        // The card follows the latest answer: shown under one key, then another, before the click.
+        val cacheKey = mutableStateOf("msg-1")
+        showCard(cacheKey = cacheKey)
+        waitForText("Shop now")
+        cacheKey.value = "msg-2"
+        settle("the second ad") { server.requests.count { it.path == "/ad_requests" } == 2 }
         waitForText("Shop now")
         compose.onNodeWithText("Shop now").performClick()
         val started = shadowOf(compose.activity).nextStartedActivity
@@ -111,7 +132,18 @@ class KoahCardTest {
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         waitForEvent("in_app_browser_closed")
         compose.waitForIdle()
-        assertEquals(1, eventTypes().count { it == "in_app_browser_closed" })
+        val closed = server.bodies("/k/event").filter { "in_app_browser_closed" in it }
+        assertEquals(1, closed.size)
+        assertTrue(closed.single(), closed.single().contains("\"queryExternalId\":\"q2\""))
+    }
+
+    @Test
+    fun styledCardInADarkThemeDrawsItsTextReadablyAndItsOwnColoursWin() {
+        server.json("/ad_requests", adJson())
+        showCard(theme = KoahTheme(colorScheme = KoahColorScheme.DARK), style = KoahCardStyle(captionStyle = TextStyle(color = Color.Red)))
+        waitForText("Shop now")
+        assertEquals(Color.Red, textColor("Shop Co"))
+        assertTrue(textColor("Fast laptops for coders").luminance() < 0.5f)
     }
 
     @Test
