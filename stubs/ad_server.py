@@ -2,10 +2,11 @@
 """Stand-in for the ad server (not the real service): a plain local server that answers every path
 the SDK calls, so the example app and manual tries run on this machine.
 
-Each answer is built from the request: the ad text from the context's question/title/text, a fresh
-query_external_id per ad, the format from previewFormat or the first of supportedFormats, 422
-slot_too_small under 240x72, 204 for an empty question, poll percentages from the votes counted
-here, expandable text from the ad served under that id, and reports accepted for known reasons.
+Each answer is built from the request: the ad text from the context's question/title/text (for a
+static context, which has none, from the format and size asked for), a fresh query_external_id per
+ad, the format from previewFormat or the first of supportedFormats, 422 slot_too_small under
+240x72, 204 for an empty question, poll percentages from the votes counted here, expandable text
+from the ad served under that id, and reports accepted for known reasons.
 
     python3 stubs/ad_server.py [port]      (default 8787, on 127.0.0.1)
 """
@@ -38,6 +39,13 @@ AD_IMAGE = solid_png(64, 32, (46, 125, 50))
 def topic_of(context):
     """What the ad is about: the question, title or text of the request's context."""
     return (context.get("question") or context.get("title") or context.get("text") or "").strip()
+
+
+def static_topic(body, fmt):
+    """A static context carries no text: the ad is about the slot asked for, its size and format."""
+    dims = body.get("dimensions") or {}
+    slot = body.get("size") or "x".join(str(dims[k]) for k in ("maxWidth", "maxHeight") if k in dims) or "any"
+    return f"Shopping for trail gear? ({slot} {fmt.replace('_', ' ')} ad)"
 
 
 def make_ad(topic, fmt, base_url):
@@ -103,10 +111,11 @@ class Handler(BaseHTTPRequestHandler):
             dims = body.get("dimensions") or {}
             if dims.get("maxWidth", MIN_WIDTH) < MIN_WIDTH or dims.get("maxHeight", MIN_HEIGHT) < MIN_HEIGHT:
                 return 422, {"code": "slot_too_small"}
-            topic = topic_of(body.get("context") or {})
+            context = body.get("context") or {}
+            fmt = body.get("previewFormat") or (body.get("supportedFormats") or ["card_text"])[0]
+            topic = static_topic(body, fmt) if context.get("type") == "static" else topic_of(context)
             if not topic:
                 return 204, None
-            fmt = body.get("previewFormat") or (body.get("supportedFormats") or ["card_text"])[0]
             return 200, make_ad(topic, fmt, base_url)
         if path == "/query":
             topic = (body.get("query") or "").strip()
