@@ -174,15 +174,9 @@ internal fun KoahAdInternal(
         val ad = viewModel.ad
         if (!viewModel.hasFetchCompleted || ad == null) return@BoxWithConstraints
         // With a style, text that it gives no colour takes the palette that reads on its card background.
-        val cardTheme = when {
-            style == null -> theme
-            readableOn(style.cardBackgroundColor) == Color.Black -> theme.copy(
-                textPrimary = LightPalette.textPrimary, textSecondary = LightPalette.textSecondary, surfaceSubtle = LightPalette.surfaceSubtle,
-            )
-            else -> theme.copy(
-                textPrimary = DarkPalette.textPrimary, textSecondary = DarkPalette.textSecondary, surfaceSubtle = DarkPalette.surfaceSubtle,
-            )
-        }
+        val cardTheme = style?.let { defaultResolvedTheme(isDark = readableOn(it.cardBackgroundColor) == Color.White) }
+            ?.let { onCard -> theme.copy(textPrimary = onCard.textPrimary, textSecondary = onCard.textSecondary, surfaceSubtle = onCard.surfaceSubtle) }
+            ?: theme
         val accent = style?.primaryColor ?: theme.accent
         val textColor = cardTheme.textPrimary
         val gap = style?.verticalGap ?: theme.gap

@@ -86,7 +86,7 @@ private fun resolveTheme(theme: KoahTheme, systemDark: Boolean): ResolvedKoahThe
     )
 }
 
-private fun defaultResolvedTheme(isDark: Boolean): ResolvedKoahTheme =
+internal fun defaultResolvedTheme(isDark: Boolean): ResolvedKoahTheme =
     resolveTheme(KoahTheme(), isDark)
 
 // Black or white, whichever reads better on the given background.
