@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.produceState
 import kotlinx.coroutines.flow.filter
-import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.onSubscription
 
 /**
  * The states hold no data, so when-branches match them by identity.
@@ -48,10 +48,9 @@ fun rememberKoahAdState(query: String, queryResponse: String, messageId: String,
         value = KoahAdState.Loading
         Koah.instance.prefetch(query, queryResponse, messageId, conversationId)
         Koah.instance.cacheUpdates
-            .filter { (id, _) -> id == messageId }
-            .onStart {
-                // Re-reads the cache when collection starts, in case the prefetch stored a result
-                // before this flow was subscribed.
+            .onSubscription {
+                // Re-reads the cache once the subscription is in place, in case the prefetch stored
+                // a result before it (such an update finds no subscriber and is not replayed).
                 val state = Koah.instance.peekAdState(messageId)
                 // Idle is not emitted, so the Loading value set above stays until a real result
                 // arrives.
@@ -59,6 +58,7 @@ fun rememberKoahAdState(query: String, queryResponse: String, messageId: String,
                     emit(Pair(messageId, state))
                 }
             }
+            .filter { (id, _) -> id == messageId }
             .collect { (_, state) -> value = state }
     }
 }
