@@ -33,6 +33,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -264,12 +265,12 @@ class Koah(
         // An ad without `adExternalId` is never reported and never recorded as impressed.
         if (ad.adExternalId == null) return false
         val queryId = ad.queryExternalId
-        // Ids are recorded only after a successful send, so a failed impression is sent again on
-        // the next call.
-        if (impressedQueryIdsState.value.contains(queryId)) return true
+        // The id is recorded before the send, so a concurrent call for the same ad does not send
+        // it again. A failed send removes it, so a failed impression is sent again next time.
+        if (impressedQueryIdsState.getAndUpdate { it + queryId }.contains(queryId)) return true
         val success = fetcher.trackImpression(ImpressionPayload(queryId))
-        if (success) {
-            impressedQueryIdsState.update { it + queryId }
+        if (!success) {
+            impressedQueryIdsState.update { it - queryId }
         }
         return success
     }
@@ -278,10 +279,10 @@ class Koah(
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
     suspend fun trackViewed(ad: KoahAd): Boolean {
         val queryId = ad.queryExternalId
-        if (viewedQueryIdsState.value.contains(queryId)) return true
+        if (viewedQueryIdsState.getAndUpdate { it + queryId }.contains(queryId)) return true
         val success = trackEvent(KoahTrackingEvent.AdViewed(queryId))
-        if (success) {
-            viewedQueryIdsState.update { it + queryId }
+        if (!success) {
+            viewedQueryIdsState.update { it - queryId }
         }
         return success
     }
@@ -682,10 +683,11 @@ class Koah(
     ): Job {
         while (true) {
             val snapshot = inFlightState.value
-            // An entry that is no longer active is treated as absent. It gets replaced rather than
-            // returned, even if its own cleanup has not run yet.
+            // An entry that has completed or been cancelled is treated as absent. It gets replaced
+            // rather than returned, even if its own cleanup has not run yet. A lazy job that is not
+            // started yet is not active, but is still joined.
             snapshot[cacheKey]?.let { existing ->
-                if (existing.isActive) return existing
+                if (!existing.isCompleted && !existing.isCancelled) return existing
             }
             val gate = CompletableDeferred<Unit>()
             // The job is lazy and waits on `gate`, so no fetch can start before the job is in the
@@ -755,7 +757,8 @@ class Koah(
                 )
             }
             val existing = inFlightState.value[cacheKey]
-            if (existing != null && existing.isActive) {
+            // A registered prefetch that has not started yet is not active, but is joined too.
+            if (existing != null && !existing.isCompleted && !existing.isCancelled) {
                 existing.join()
                 readCacheEntry(cacheKey)?.let {
                     return AdRequestOutcome(

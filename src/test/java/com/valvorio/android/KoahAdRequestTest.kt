@@ -4,6 +4,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -155,6 +156,10 @@ class KoahAdRequestTest {
         server.json("/query", "{}")
         assertSame(KoahAdState.NoFill, koah.resolveAd("q", "a", "msg-2"))
         assertNull(koah.fetchAd(KoahFetchAdRequest("q", "a", "auto", "msg-2")))
+        assertEquals(
+            """{"query":"q","queryResponse":"a","adType":"auto","messageId":"msg-2","conversationId":null}""",
+            Json.encodeToString(KoahFetchAdRequest.serializer(), KoahFetchAdRequest("q", "a", "auto", "msg-2")),
+        )
         assertEquals(2, server.requests.count { it.path == "/query" })
         koah.prefetch("q", "a", "msg-3").join()
         assertSame(KoahAdState.NoFill, koah.peekAdState("msg-3"))

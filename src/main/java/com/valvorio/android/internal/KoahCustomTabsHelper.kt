@@ -126,9 +126,9 @@ internal class KoahCustomTabsHelper private constructor() {
      * Binds to a CustomTabsService for prewarming.
      */
     fun bindCustomTabsService(context: Context) {
-        // customTabsClient is set only in the connection callback and cleared on disconnect or
-        // unbind.
-        if (customTabsClient != null) {
+        // The connection is set when binding starts and cleared only on unbind, so a second call
+        // before the connection callback does not bind again.
+        if (customTabsServiceConnection != null) {
             return // Already bound
         }
 
@@ -198,7 +198,7 @@ internal class KoahCustomTabsHelper private constructor() {
                 // Service may not be bound
             }
         }
-        // Clearing customTabsClient lets a later bindCustomTabsService call bind again.
+        // Clearing the connection lets a later bindCustomTabsService call bind again.
         customTabsServiceConnection = null
         customTabsClient = null
         customTabsSession = null

@@ -20,6 +20,9 @@ internal class KoahLifecycleObserver(
      */
     private var startedActivityCount = 0
 
+    /** Set when the last stop came from a configuration change, such as a rotation. */
+    private var isChangingConfigurations = false
+
     /**
      * Register lifecycle callbacks with the application.
      */
@@ -40,7 +43,7 @@ internal class KoahLifecycleObserver(
         val wasInBackground = startedActivityCount == 0
         startedActivityCount++
 
-        if (wasInBackground && startedActivityCount == 1) {
+        if (wasInBackground && startedActivityCount == 1 && !isChangingConfigurations) {
             // App just came to foreground
             onAppForegrounded()
         }
@@ -48,12 +51,13 @@ internal class KoahLifecycleObserver(
 
     /**
      * Backgrounding is reported only when the last started activity stops and the count reaches
-     * zero.
+     * zero, unless it stops for a configuration change: the recreated activity starts at once.
      */
     override fun onActivityStopped(activity: Activity) {
         startedActivityCount--
+        isChangingConfigurations = activity.isChangingConfigurations
 
-        if (startedActivityCount == 0) {
+        if (startedActivityCount == 0 && !isChangingConfigurations) {
             // App just went to background
             onAppBackgrounded()
         }

@@ -95,10 +95,10 @@ internal fun rememberVisibilityTracker(
             observer.addOnScrollChangedListener(listener)
 
             onDispose {
-                // ViewTreeObserver throws if used after it is no longer alive.
-                if (observer.isAlive) {
-                    observer.removeOnScrollChangedListener(listener)
-                }
+                // ViewTreeObserver throws if used after it is no longer alive; by then its
+                // listeners have moved to the view's current observer.
+                (if (observer.isAlive) observer else view.viewTreeObserver)
+                    .removeOnScrollChangedListener(listener)
             }
         } else {
             onDispose {
