@@ -79,10 +79,10 @@ private fun resolveTheme(theme: KoahTheme, systemDark: Boolean): ResolvedKoahThe
         surfaceSubtle = if (isDark) DarkPalette.surfaceSubtle else LightPalette.surfaceSubtle,
         inkOverlayStrong = if (isDark) DarkPalette.inkOverlayStrong else LightPalette.inkOverlayStrong,
         inkOverlaySubtle = if (isDark) DarkPalette.inkOverlaySubtle else LightPalette.inkOverlaySubtle,
-        10.dp,
-        999.dp,
-        14.dp,
-        12.dp,
+        mediaCornerRadius = 10.dp,
+        ctaCornerRadius = 999.dp,
+        cardPadding = 14.dp,
+        gap = 12.dp,
     )
 }
 
