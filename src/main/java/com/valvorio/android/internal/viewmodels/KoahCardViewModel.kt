@@ -88,7 +88,7 @@ class KoahCardViewModel(
      * @param context Optional Android context. When provided, the fetch is skipped if no
      *   browser is available on the device.
      */
-    fun fetchAd(query: String, queryResponse: String, context: android.content.Context? = null) {
+    fun fetchAd(query: String, queryResponse: String, context: Context? = null) {
         // Only an in-progress fetch blocks a new one. Once a fetch is COMPLETED, calling again
         // repeats the cache check and may fetch again.
         if (_fetchState == FetchState.FETCHING) {
@@ -197,8 +197,7 @@ class KoahCardViewModel(
     @Suppress("unused")
     fun trackEvent(event: KoahEvent) {
         val ad = _ad ?: return
-        // Events for an ad with no queryExternalId are dropped without logging.
-        val queryExternalId = ad.queryExternalId ?: return
+        val queryExternalId = ad.queryExternalId
 
         viewModelScope.launch {
             try {
