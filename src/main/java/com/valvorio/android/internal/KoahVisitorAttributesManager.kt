@@ -8,7 +8,6 @@ import java.util.TimeZone
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import kotlin.ranges.IntRange
 
 /**
  * Manages visitor attributes persistence and retrieval.
@@ -84,7 +83,7 @@ internal class KoahVisitorAttributesManager(
       sdkAgeRange = SdkAgeRange(
         min = range.first,
         max = range.last,
-        updatedAt = iso8601Format.format(java.util.Date())
+        updatedAt = iso8601Format.format(Date())
       )
     )
     // Memory updates first; a failed persist is only logged, leaving storage behind memory.
