@@ -19,9 +19,9 @@ class AndroidKoahStorage(context: Context) : KoahCustomStorage {
     override fun getItem(key: String, decodeBase64UrlSafe: Boolean): String? {
         val obfuscatedKey = KoahObfuscator.obfuscate(key)
         val obfuscatedStoredValue = sharedPreferences.getString(obfuscatedKey, null) ?: return null
-        val obfuscatedPayload = KoahObfuscator.deobfuscate(obfuscatedStoredValue)
-        if (!decodeBase64UrlSafe) return obfuscatedPayload
-        return String(Base64Utils.decodeBase64UrlSafe(obfuscatedPayload))
+        val logicalValue = KoahObfuscator.deobfuscate(obfuscatedStoredValue)
+        if (!decodeBase64UrlSafe) return logicalValue
+        return String(Base64Utils.decodeBase64UrlSafe(logicalValue))
     }
 
     override fun setItem(key: String, value: String, encodeBase64UrlSafe: Boolean): String {
