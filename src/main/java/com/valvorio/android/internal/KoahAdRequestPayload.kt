@@ -3,9 +3,10 @@ package com.valvorio.android.internal
 import com.valvorio.android.KoahAdContext
 import com.valvorio.android.KoahAdSize
 import com.valvorio.android.KoahDimensions
+import com.valvorio.android.KoahSupportedFormats
 
 // All supported ad formats
-internal val ALL_SUPPORTED_FORMATS = listOf("card_text", "card_image", "poll", "expandable")
+internal val ALL_SUPPORTED_FORMATS = KoahSupportedFormats.DEFAULT
 
 /**
  * Static has no fields, so it maps to one shared payload object.
@@ -21,7 +22,7 @@ internal fun KoahAdContext.toPayload(): AdContextPayload = when (this) {
  * SMALL allows only the card formats; MEDIUM adds poll and expandable.
  */
 internal fun KoahAdSize.supportedFormats(): List<String> = when (this) {
-    KoahAdSize.SMALL -> listOf("card_text", "card_image")
+    KoahAdSize.SMALL -> listOf(KoahSupportedFormats.CARD_TEXT, KoahSupportedFormats.CARD_IMAGE)
     KoahAdSize.MEDIUM -> ALL_SUPPORTED_FORMATS
 }
 
