@@ -242,7 +242,7 @@ class KoahCardTest {
 
     @Test
     fun previewComposesTheMockAdWithoutNetwork() {
-        val preview: (Any?, Any?) -> Any? = KoahCardSingleton3.INSTANCE
+        val preview: (Any?, Any?) -> Any? = KoahCardPreview.INSTANCE
         compose.setContent { preview(currentComposer, 0) }
         waitForText("Shop Now")
         compose.onNodeWithText("TechStore").assertExists()

@@ -12,8 +12,8 @@ import com.valvorio.android.internal.viewmodels.KoahAdViewModel;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
-final class KoahCardSingleton3 implements Function2 {
-    public static final KoahCardSingleton3 INSTANCE = new KoahCardSingleton3();
+final class KoahCardPreview implements Function2 {
+    public static final KoahCardPreview INSTANCE = new KoahCardPreview();
 
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
