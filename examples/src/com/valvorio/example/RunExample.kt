@@ -1,5 +1,6 @@
 package com.valvorio.example
 
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -33,7 +34,7 @@ class RunExample {
 
     @Test
     fun run() {
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val context = ApplicationProvider.getApplicationContext<Context>()
         // A browser for https links, as a device has.
         shadowOf(context.packageManager).addResolveInfoForIntent(
             Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com")),
